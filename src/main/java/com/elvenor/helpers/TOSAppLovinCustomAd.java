@@ -503,6 +503,12 @@ public class TOSAppLovinCustomAd
 				});
 			}
 			ad.show();
+			// Saved so that checkAndShowSavedForceUrlDialog shows it again at the app's next start.
+			if(mAction.equals("force_url")) {
+				prefsEditor.putString(PREF_KEY_FORCE_URL_CONFIG + "global", tosConfigFromServer);
+				prefsEditor.putString(PREF_KEY_FORCE_URL_VERSION + "global", getCurrentAppVersion(ctx));
+				prefsEditor.apply();
+			}
 			// Rewarded users get the reward as soon as the dialog shows, before any button is
 			// pressed.
 			if(loadListenerInterstitial != null) {
