@@ -120,8 +120,10 @@ public class HostExample {
 					event += " " + ((MaxAdapterError) arg).getCode() + " " + ((MaxAdapterError) arg).getMessage();
 				} else if(arg instanceof MaxReward) {
 					event += " " + ((MaxReward) arg).getAmount() + " " + ((MaxReward) arg).getLabel();
-				} else if(arg instanceof View || arg instanceof MaxAdapter.InitializationStatus) {
-					event += " " + (arg instanceof View ? "View" : arg);
+				} else if(arg instanceof View) {
+					event += " View";
+				} else if(arg instanceof MaxAdapter.InitializationStatus) {
+					event += " " + arg;
 				}
 			}
 			record(event);
