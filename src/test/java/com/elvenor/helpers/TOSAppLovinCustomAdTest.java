@@ -27,6 +27,7 @@ public class TOSAppLovinCustomAdTest {
 	
 	HostExample host = new HostExample();
 	SharedPreferences prefs;
+	TOSAppLovinCustomAd ad;
 	
 	@Before
 	public void setUp() {
@@ -41,8 +42,6 @@ public class TOSAppLovinCustomAdTest {
 		host.load(ad, format, adUnitId, config);
 		return host.events.subList(1, host.events.size());
 	}
-	
-	TOSAppLovinCustomAd ad;
 	
 	/** Loads, shows and presses a button; returns the events from the show on. */
 	List<String> loadShowPress(String format, String config, String press) {
