@@ -110,8 +110,7 @@ public class TOSAppLovinCustomAd
 						loadListenerBanner.onAdViewAdLoadFailed(new MaxAdapterError(773, "No Fill"));
 					}
 				} else {
-					MaxAdapterError noFillError;
-					noFillError = new MaxAdapterError(773, "No Fill");
+					MaxAdapterError noFillError = new MaxAdapterError(773, "No Fill");
 					if(loadListenerInterstitial != null) {
 						loadListenerInterstitial.onInterstitialAdLoadFailed(noFillError);
 					} else if(loadListenerRewarded != null) {
@@ -312,8 +311,7 @@ public class TOSAppLovinCustomAd
 		Bundle sParms = parameters.getServerParameters().getBundle("custom_parameters");
 		
 		if(TextUtils.isEmpty(sParms.getString("tos_config"))) {
-			MaxAdapterError emptyServerParameterError;
-			emptyServerParameterError = new MaxAdapterError(771, "Empty Server Parameter");
+			MaxAdapterError emptyServerParameterError = new MaxAdapterError(771, "Empty Server Parameter");
 			if(loadListenerInterstitial != null) {
 				loadListenerInterstitial.onInterstitialAdLoadFailed(emptyServerParameterError);
 			} else if(loadListenerRewarded != null) {
@@ -325,8 +323,7 @@ public class TOSAppLovinCustomAd
 		}
 		
 		if(TextUtils.isEmpty(parameters.getAdUnitId())) {
-			MaxAdapterError emptyALAdUnitIdError;
-			emptyALAdUnitIdError = new MaxAdapterError(770, "Empty AL Ad Unit ID");
+			MaxAdapterError emptyALAdUnitIdError = new MaxAdapterError(770, "Empty AL Ad Unit ID");
 			if(loadListenerInterstitial != null) {
 				loadListenerInterstitial.onInterstitialAdLoadFailed(emptyALAdUnitIdError);
 			} else if(loadListenerRewarded != null) {
@@ -370,8 +367,7 @@ public class TOSAppLovinCustomAd
 					UnityPlayer.UnitySendMessage("TOS-SDK Manager", "TOSAppLovinCustomAdCheckKeywords", parameters.getAdUnitId() + "<||>" + mKwString);
 				}
 			} else {	
-				MaxAdapterError impCapError;
-				impCapError = new MaxAdapterError(769, "Frequency capped on device");
+				MaxAdapterError impCapError = new MaxAdapterError(769, "Frequency capped on device");
 				if(loadListenerInterstitial != null) {
 					loadListenerInterstitial.onInterstitialAdLoadFailed(impCapError);
 				} else if(loadListenerRewarded != null) {
@@ -381,8 +377,7 @@ public class TOSAppLovinCustomAd
 				}
 			}
 		} else {
-			MaxAdapterError invalidServerConfigError;
-			invalidServerConfigError = new MaxAdapterError(772, "Invalid Server Configuration");
+			MaxAdapterError invalidServerConfigError = new MaxAdapterError(772, "Invalid Server Configuration");
 			if(loadListenerInterstitial != null) {
 				loadListenerInterstitial.onInterstitialAdLoadFailed(invalidServerConfigError);
 			} else if(loadListenerRewarded != null) {
