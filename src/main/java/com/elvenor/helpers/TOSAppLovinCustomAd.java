@@ -174,18 +174,17 @@ public class TOSAppLovinCustomAd
 			String[] cParts = TextUtils.split(tosConfig, Pattern.quote("|"));
 			if (cParts.length < 7) return;
 
-			String mTitle = cParts[0];
-			String mMessage = cParts[1];
-			int mNumButtons = 0;
+			String title = cParts[0];
+			String message = cParts[1];
+			int numButtons = 0;
 			if (!TextUtils.isEmpty(cParts[2])) {
-				mNumButtons = Integer.parseInt(cParts[2]);
+				numButtons = Integer.parseInt(cParts[2]);
 			}
-			String mConfirm = cParts[3];
-			String mDismiss = cParts[4];
-			String mAction = cParts[5];
-			String mDestURL = cParts[6];
+			String dismiss = cParts[4];
+			String action = cParts[5];
+			String destURL = cParts[6];
 
-			if (!"force_url".equals(mAction)) return;
+			if (!"force_url".equals(action)) return;
 
 			ApplicationInfo applicationInfo = ctx.getApplicationInfo();
 			int appIconResId = 0;
@@ -195,20 +194,20 @@ public class TOSAppLovinCustomAd
 
 			AlertDialog.Builder ad = new AlertDialog.Builder(ctx);
 			ad.setIcon(appIconResId);
-			if (mTitle != null) {
-				ad.setTitle(mTitle);
+			if (title != null) {
+				ad.setTitle(title);
 			}
-			if (mMessage != null) {
-				ad.setMessage(mMessage);
+			if (message != null) {
+				ad.setMessage(message);
 			}
 			ad.setCancelable(false);
 
-			ad.setNegativeButton(mDismiss, new DialogInterface.OnClickListener() {
+			ad.setNegativeButton(dismiss, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (mDestURL.equals("store")) {
+					if (destURL.equals("store")) {
 						UnityPlayer.UnitySendMessage("TOS-SDK Manager", "TOSAppLovinCustomAdGoToStoreListing", "");
 					} else {
-						UnityPlayer.UnitySendMessage("TOS-SDK Manager", "TOSAppLovinCustomAdGoToURL", mDestURL);
+						UnityPlayer.UnitySendMessage("TOS-SDK Manager", "TOSAppLovinCustomAdGoToURL", destURL);
 					}
 
 					// Clearing both keys after the press stops the dialog from showing again on
